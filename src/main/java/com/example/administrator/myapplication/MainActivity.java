@@ -213,8 +213,8 @@ public class MainActivity extends AppCompatActivity {
                 );
             } else {
                 wView.loadUrl(m_strLoadUrl);
-                wView.setVisibility(View.VISIBLE);
             }
+            wView.setVisibility(View.VISIBLE);
 
         }
         else {

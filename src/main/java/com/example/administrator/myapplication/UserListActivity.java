@@ -33,9 +33,9 @@ public class UserListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_list);
 
         String strUserData = GetUserData();
-        // A missing file gives an empty list. An empty file gives one empty entry, because
-        // "".split(",") returns [""].
-        String[] strs = strUserData != null ? strUserData.split(",") : new String[0];
+        // A missing or empty file gives an empty list, as in MainActivity ("".split(",") would
+        // give one empty entry).
+        String[] strs = strUserData != null && !strUserData.equals("") ? strUserData.split(",") : new String[0];
         beans = new ArrayList<String>();
         for (int i=0;i<strs.length;i++){
             beans.add(strs[i]);

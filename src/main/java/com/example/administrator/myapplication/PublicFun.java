@@ -1,0 +1,4 @@
+package com.example.administrator.myapplication;
+
+public class PublicFun {
+}
