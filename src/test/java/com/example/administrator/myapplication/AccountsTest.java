@@ -59,7 +59,7 @@ public class AccountsTest {
         } finally {
             server.stop();
         }
-        assertEquals(null, activity.GetUserData());
+        assertNull(activity.GetUserData());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class MainActivityTest {
     public void onlyARightSwipeShowsItsToast() {
         MainActivity activity = start();
         swipe(activity, 40, 150, 140, 250); // as far down as right: counts as down
-        swipe(activity, 200, 150, 100, 150); // left, with no accounts nor menu swipe in the way
+        swipe(activity, 200, 150, 100, 150); // left
         assertNull(ShadowToast.getLatestToast());
         swipe(activity, 40, 150, 200, 160);
         assertEquals("向右滑", ShadowToast.getTextOfLatestToast());
