@@ -55,6 +55,7 @@ public class PollingTest {
         assertEquals("时间:09:31:02", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("A7在3512.50价位开多5手rb1801", text(notification));
         assertEquals("{\"A7\":\"A7在3512.50价位开多5手rb1801\"}", Fixtures.readFile("tradeData.txt"));
+        Thread.sleep(500); // the thread sends the reload just after the notification
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf((WebView) activity.findViewById(R.id.webView)).getReloadInvocations());
         assertEquals(1000, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
