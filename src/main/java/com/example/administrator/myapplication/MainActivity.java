@@ -123,6 +123,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends this screen's polling thread, so a recreated screen (a rotation) polls alone.
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+            messageThread.interrupt();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
         // A tapped notification delivers the user here through the "userId" extra.
@@ -245,23 +255,24 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Polls every saved user with 100 ms between users and 3000 ms between rounds. For example, 3
      * users give about 3.3 s per round plus network time. An interrupt is caught and the loop goes
-     * on, so only isRunning == false ends it.
+     * on, so only isRunning == false ends it; onDestroy clears it.
      */
     class MessageThread extends Thread {
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         public void run() {
             while (isRunning) {
                 try {
-                    // When StartWebView sets m_strUser non-null, m_userListArray has at least one
-                    // entry.
-                    if (m_strUser != null) {
-                        for (int i = 0; i < m_userListArray.length; i++) {
-                            String strMsg = getServerMessage(m_userListArray[i]);
-                            if (IsNotify(strMsg, m_userListArray[i])) {
+                    // A round keeps the list it started with: StartWebView on the main thread may
+                    // null or replace m_userListArray meanwhile.
+                    String[] userListArray = m_userListArray;
+                    if (m_strUser != null && userListArray != null) {
+                        for (int i = 0; i < userListArray.length; i++) {
+                            String strMsg = getServerMessage(userListArray[i]);
+                            if (IsNotify(strMsg, userListArray[i])) {
                                 // m_tradeTime is the shared field that getServerMessage set just
                                 // before on this same thread. Keep the two calls in this order.
-                                SendNotification(m_tradeTime, strMsg, m_userListArray[i]);
+                                SendNotification(m_tradeTime, strMsg, userListArray[i]);
                                 // The id also advances inside SendNotification, so it moves by 2
                                 // per notification (1000, 1002, 1004...). Every notification gets
                                 // its own id and none replaces an earlier one.

@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import fi.iki.elonen.NanoHTTPD;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +94,67 @@ public class PollingTest {
         assertEquals("D4", activity.m_strUser);
         assertEquals("http://m.quotes.example/trade/ordernew.aspx?appKey=D4|1|50",
                 shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void reloadingTheAccountsMidRoundKeepsPolling() throws Exception {
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        Files.write(new File(stubData.getRoot(), "orders.txt").toPath(), new byte[0]);
+        server = new StubServer(Integer.getInteger("http.proxyPort"), stubData.getRoot()) {
+            @Override
+            public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+                if (session.getUri().endsWith("getorder.ashx") && session.getParameters().get("appKey").get(0).startsWith("J9|")) {
+                    asked.countDown();
+                    try {
+                        answer.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.serve(session);
+            }
+        };
+        server.start();
+        Fixtures.saveUsers("H8,J9");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_userlist);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(asked.await(8, TimeUnit.SECONDS)); // the round has reached J9
+        Fixtures.saveUsers("H8"); // J9 deleted while the round runs
+        shadowOf(activity).receiveResult(intent, 0, null);
+        answer.countDown();
+
+        Files.write(new File(stubData.getRoot(), "orders.txt").toPath(),
+                "H8|1|rb1801|3|3512.5|5|09:31:02\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue("still polling", Fixtures.waitForNotifications(1));
+    }
+
+    private static Set<Thread> pollingThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MainActivity.MessageThread) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesOnePollingThread() throws Exception {
+        server = Fixtures.startStub(stubData.getRoot(), "", "");
+        Fixtures.saveUsers("K1");
+        Set<Thread> earlier = pollingThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> first = pollingThreads();
+        first.removeAll(earlier);
+        controller.recreate(); // a rotation
+        for (Thread thread : first) {
+            thread.join(5000);
+        }
+        Set<Thread> now = pollingThreads();
+        now.removeAll(earlier);
+        assertEquals(1, now.size());
+        assertFalse(first.containsAll(now));
     }
 }
