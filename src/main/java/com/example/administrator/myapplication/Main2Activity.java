@@ -72,6 +72,7 @@ public class Main2Activity extends AppCompatActivity {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5000);// 设置超时的时间
+        conn.setReadTimeout(5000);// 设置读取超时的时间
         conn.setRequestMethod("GET");// 设置请求的方式
         if (conn.getResponseCode() == 200)// 判断请求的状态码是否为HTTP请求成功
         {

@@ -389,13 +389,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets only a 5 s connect timeout. The body is decoded as UTF-8 and any status other than 200
+     * Sets 5 s connect and read timeouts. The body is decoded as UTF-8 and any status other than 200
      * returns null. It does network I/O, so call it off the main thread, as MessageThread does.
      */
     public static String getHtml(String path) throws Exception {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5 * 1000);
+        conn.setReadTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         if (conn.getResponseCode() == 200) {
             InputStream in = conn.getInputStream();

@@ -9,7 +9,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +58,22 @@ public class AccountsTest {
         Main2Activity activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
         assertEquals("账号或密码没输入", message(addUser(activity, "F6", "")));
         assertEquals("无法链接到服务器，请重试", message(addUser(activity, "F6", "666666")));
+        // a server that takes the connection and doesn't answer, until it closes after 15 s
+        final ServerSocket silent = new ServerSocket(Integer.getInteger("http.proxyPort"), 1, InetAddress.getByName("127.0.0.1"));
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    silent.close();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, 15000);
+        long start = System.currentTimeMillis();
+        assertEquals("无法链接到服务器，请重试", message(addUser(activity, "F6", "666666")));
+        assertTrue("gave up before the server closed", System.currentTimeMillis() - start < 12000);
+        silent.close();
         StubServer server = Fixtures.startStub(stubData.getRoot(), "F6,666666\n", "");
         try {
             assertEquals("账号不存在或者密码错误，请确认！", message(addUser(activity, "F6", "000000")));
