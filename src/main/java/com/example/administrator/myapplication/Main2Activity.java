@@ -136,7 +136,15 @@ public class Main2Activity extends AppCompatActivity {
                 strUserList=strUser;
             }
 
-            SaveUserData(strUserList);
+            if(!SaveUserData(strUserList))
+            {
+                new AlertDialog.Builder(Main2Activity.this)
+                        .setTitle("温馨提示")
+                        .setMessage("账户保存失败，请重试")
+                        .setPositiveButton("确定", null)
+                        .show();
+                return;
+            }
 
             AlertDialog.Builder dlg= new AlertDialog.Builder(Main2Activity.this)
                     .setTitle("添加成功")
@@ -177,20 +185,20 @@ public class Main2Activity extends AppCompatActivity {
 
     }
 
-    public void SaveUserData(String strData) {
+    public boolean SaveUserData(String strData) {
         String fileName="UserData.txt";
-        try
+        try (FileOutputStream outputStream = openFileOutput(fileName,Context.MODE_PRIVATE))
         {
             String content = strData;
-            FileOutputStream outputStream = openFileOutput(fileName,Context.MODE_PRIVATE);
             byte[] bytes = content.getBytes();
             outputStream.write(bytes);
-            outputStream.close();
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String GetUserData()
@@ -203,9 +211,7 @@ public class Main2Activity extends AppCompatActivity {
         }else{
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream(); //创建字节流
-            FileInputStream fis = null;
-            try {
-                fis = openFileInput(fileName);
+            try (FileInputStream fis = openFileInput(fileName)) {
                 int len = 0;
                 byte[] buf = new byte[1024];
                 Arrays.fill(buf,(byte)0);
@@ -214,7 +220,6 @@ public class Main2Activity extends AppCompatActivity {
                 }
                 strTemp = bos.toString(); //字节流转成字符串
                 bos.close();
-                fis.close();
                 if(strTemp.equals(""))
                 {
                     return null;

@@ -463,11 +463,9 @@ public class MainActivity extends AppCompatActivity {
         File file = new File(getFilesDir(), fileName);
         if (!file.exists()) {
             strTemp = "Hello world!";
-            try
+            try (FileOutputStream outputStream=   openFileOutput(fileName, Context.MODE_PRIVATE))
             {
-                FileOutputStream outputStream=   openFileOutput(fileName, Context.MODE_PRIVATE);
                 outputStream.write(strTemp.getBytes());
-                outputStream.close();
             }
             catch (Exception e)
             {
@@ -477,8 +475,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             int len = 0;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            try {
-                FileInputStream fis = this.openFileInput(fileName);
+            try (FileInputStream fis = this.openFileInput(fileName)) {
                 byte[] buffer = new byte[1024];
                 Arrays.fill(buffer, (byte) 0);
                 while ((len = fis.read(buffer)) != -1)
@@ -495,7 +492,6 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 stream.close();
-                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -519,12 +515,10 @@ public class MainActivity extends AppCompatActivity {
         }
         if (strTemp != null) {
             String fileName = "tradeData.txt";
-            try
+            try (FileOutputStream outputStream=   openFileOutput(fileName, Context.MODE_PRIVATE))
             {
-                FileOutputStream outputStream=   openFileOutput(fileName, Context.MODE_PRIVATE);
                 byte[] bytes = strTemp.getBytes();
                 outputStream.write(bytes);
-                outputStream.close();
             }
             catch (Exception e)
             {
@@ -545,15 +539,13 @@ public class MainActivity extends AppCompatActivity {
         } else {
             int len = 0;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            try {
-                FileInputStream fis = this.openFileInput(fileName);
+            try (FileInputStream fis = this.openFileInput(fileName)) {
                 byte[] buffer = new byte[1024];
                 Arrays.fill(buffer, (byte) 0);
                 while ((len = fis.read(buffer)) != -1)
                     stream.write(buffer, 0, len);
                 strTemp = stream.toString();
                 stream.close();
-                fis.close();
                 if (strTemp.equals("")) {
                     strTemp = null;
                 }
@@ -567,12 +559,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void SaveUserData(String strData) {
         String fileName = "UserData.txt";
-        try
+        try (FileOutputStream outputStream=   openFileOutput(fileName, Context.MODE_PRIVATE))
         {
-            FileOutputStream outputStream=   openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] bytes = strData.getBytes();
             outputStream.write(bytes);
-            outputStream.close();
         }
         catch (Exception e)
         {

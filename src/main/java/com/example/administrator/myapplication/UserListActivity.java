@@ -107,12 +107,10 @@ public class UserListActivity extends AppCompatActivity {
             }
         }
         String fileName = "UserData.txt";
-        try
+        try (FileOutputStream outputStream= openFileOutput(fileName, Context.MODE_PRIVATE))
         {
-            FileOutputStream outputStream= openFileOutput(fileName, Context.MODE_PRIVATE);
             byte[] bytes = strData.getBytes();
             outputStream.write(bytes);
-            outputStream.close();
         }
         catch (Exception e)
         {
@@ -132,14 +130,12 @@ public class UserListActivity extends AppCompatActivity {
         } else {
             int len = 0;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            try {
-                FileInputStream fis = this.openFileInput(fileName);
+            try (FileInputStream fis = this.openFileInput(fileName)) {
                 byte[] buffer = new byte[1024];
                 Arrays.fill(buffer, (byte) 0);
                 while ((len = fis.read(buffer)) != -1)
                     stream.write(buffer, 0, len);
                 stream.close();
-                fis.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
