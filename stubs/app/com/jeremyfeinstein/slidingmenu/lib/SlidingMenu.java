@@ -19,8 +19,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
-    private int mode;           // 0: the menu is on the left, 1: on the right
-    private int touchModeAbove; // 1: a swipe anywhere on the screen opens the menu
+    public static final int RIGHT = 1;                // mode: the menu is on the right, else on the left
+    public static final int TOUCHMODE_FULLSCREEN = 1; // a swipe anywhere on the screen opens the menu
+    public static final int SLIDING_CONTENT = 1;      // attachToActivity: the content view slides
+
+    private int mode;
+    private int touchModeAbove;
     private int shadowWidth;
     private int behindOffset;   // how much of the content stays in view beside the open menu
     private float fadeDegree;   // how far that content is darkened while the menu is open
@@ -67,7 +71,7 @@ public class SlidingMenu extends FrameLayout {
 
     public void setMenu(int layoutResId) {
         menu = LayoutInflater.from(getContext()).inflate(layoutResId, this, false);
-        ((LayoutParams) menu.getLayoutParams()).gravity = mode == 1 ? Gravity.RIGHT : Gravity.LEFT;
+        ((LayoutParams) menu.getLayoutParams()).gravity = mode == RIGHT ? Gravity.RIGHT : Gravity.LEFT;
         menu.setVisibility(GONE);
         addView(menu);
     }
@@ -76,7 +80,7 @@ public class SlidingMenu extends FrameLayout {
         open = !open;
         menu.setVisibility(open ? VISIBLE : GONE);
         int menuWidth = getWidth() - behindOffset;
-        content.setTranslationX(open ? (mode == 1 ? -menuWidth : menuWidth) : 0);
+        content.setTranslationX(open ? (mode == RIGHT ? -menuWidth : menuWidth) : 0);
         invalidate();
     }
 
@@ -92,10 +96,10 @@ public class SlidingMenu extends FrameLayout {
     /** True when the gesture so far is a sideways swipe that opens the closed menu or closes the open one. */
     private boolean isMenuSwipe(MotionEvent ev) {
         float dx = ev.getX() - downX;
-        float towardMenu = mode == 1 ? -dx : dx;
+        float towardMenu = mode == RIGHT ? -dx : dx;
         return Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
                 && Math.abs(dx) > Math.abs(ev.getY() - downY)
-                && (open ? towardMenu < 0 : touchModeAbove == 1 && towardMenu > 0);
+                && (open ? towardMenu < 0 : touchModeAbove == TOUCHMODE_FULLSCREEN && towardMenu > 0);
     }
 
     // A swipe is taken from the views that it started on; other touches pass on to them, or to the activity.
@@ -126,12 +130,12 @@ public class SlidingMenu extends FrameLayout {
         if (!open) {
             return;
         }
-        int edge = mode == 1 ? menu.getLeft() : menu.getRight();
-        int left = mode == 1 ? 0 : edge;
-        int right = mode == 1 ? edge : getWidth();
+        int edge = mode == RIGHT ? menu.getLeft() : menu.getRight();
+        int left = mode == RIGHT ? 0 : edge;
+        int right = mode == RIGHT ? edge : getWidth();
         paint.setColor(Color.argb((int) (255 * fadeDegree), 0, 0, 0));
         canvas.drawRect(left, 0, right, getHeight(), paint);
         paint.setColor(Color.argb(96, 0, 0, 0));
-        canvas.drawRect(mode == 1 ? edge - shadowWidth : edge, 0, mode == 1 ? edge : edge + shadowWidth, getHeight(), paint);
+        canvas.drawRect(mode == RIGHT ? edge - shadowWidth : edge, 0, mode == RIGHT ? edge : edge + shadowWidth, getHeight(), paint);
     }
 }

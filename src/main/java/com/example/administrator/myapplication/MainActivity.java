@@ -143,12 +143,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void InitSlidingMenu() {
         slidingMenu = new SlidingMenu(this);//第一种初始化方式
-        slidingMenu.setMode(1);//设置从右侧划出
-        slidingMenu.setTouchModeAbove(1);//设置手势触发范围（全屏）
+        slidingMenu.setMode(SlidingMenu.RIGHT);//设置从右侧划出
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);//设置手势触发范围（全屏）
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);//设置阴影宽度
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);//设置整个shangview向右移动的位移量。越大滑出后shadowview显示的越多
         slidingMenu.setFadeDegree(0.35f); //设置淡入淡出的比例
-        slidingMenu.attachToActivity(this, 1);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 
         slidingMenu.setMenu(R.layout.layout_left_menu);
         m_adapter   =   new ArrayAdapter<String>(this,android.R.layout.simple_expandable_list_item_1);
