@@ -152,15 +152,14 @@ public class MainActivity extends AppCompatActivity {
 
         slidingMenu.setMenu(R.layout.layout_left_menu);
         m_adapter   =   new ArrayAdapter<String>(this,android.R.layout.simple_expandable_list_item_1);
-        ListView list_test  =   (ListView)findViewById(R.id.userList);
-        list_test.setAdapter(m_adapter);
+        ListView userList  =   (ListView)findViewById(R.id.userList);
+        userList.setAdapter(m_adapter);
 
-        list_test.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                // arg2 便是 list 中选中的item的位置
-                m_strUser = m_userListArray[arg2];
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                m_strUser = m_userListArray[position];
                 RefreshSomeThing();
                 wView.loadUrl(m_strLoadUrl);
                 slidingMenu.toggle(true);
@@ -309,8 +308,8 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("userId",strUser);
         // The request code equals the notification id, so each notification keeps its own
         // PendingIntent and its own userId extra.
-        PendingIntent mResultIntent = PendingIntent.getActivity(this, messageNotificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        mNotification.setContentIntent(mResultIntent);
+        PendingIntent resultIntent = PendingIntent.getActivity(this, messageNotificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        mNotification.setContentIntent(resultIntent);
         mNotification.setTicker("" + "数据更新");
         mNotification.setContentText(strContentText);
         mNotification.setContentTitle(strContentTitle);
@@ -414,9 +413,9 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<String> ParseEasyJson(String json) {
         ArrayList<String> list;
         try {
-            JSONObject jsonObject1 = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json);
             Log.e("data", json);
-            JSONArray jsonArray = jsonObject1.getJSONArray("data");
+            JSONArray jsonArray = jsonObject.getJSONArray("data");
             list = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 String item = (String) jsonArray.get(i);

@@ -40,11 +40,11 @@ public class UserListActivity extends AppCompatActivity {
         for (int i=0;i<strs.length;i++){
             beans.add(strs[i]);
         }
-        ListView list_test  =   (ListView) findViewById(R.id.userList);
+        ListView userList  =   (ListView) findViewById(R.id.userList);
         isSelected = new HashMap<Integer, Boolean>();
         // init the adapter
         adapter = new listAdapter(this, beans, isSelected);
-        list_test.setAdapter(adapter);
+        userList.setAdapter(adapter);
         //设置适配器
     }
 
@@ -63,20 +63,20 @@ public class UserListActivity extends AppCompatActivity {
             // Positions 0..size-1 of the shared selection map are assumed to match the indices of
             // beans. A missing key makes get(i) throw.
             HashMap<Integer, Boolean> isselected = listAdapter.getIsSelected();
-            ArrayList<String> beans1=new ArrayList<String>();
+            ArrayList<String> keptBeans=new ArrayList<String>();
             for(int i=0;i<isselected.size();i++){
                 if (isselected.get(i).equals(true)) {
                     isselected.put(i, false);
                 } else {
-                    beans1.add(beans.get(i));
+                    keptBeans.add(beans.get(i));
                 }
             }
             beans.clear();
             isselected.clear();
-            for(int i=0;i<beans1.size();i++){
-                beans.add(beans1.get(i));
+            for(int i=0;i<keptBeans.size();i++){
+                beans.add(keptBeans.get(i));
             }
-            adapter.initDate();
+            adapter.initData();
             adapter.notifyDataSetChanged();
             SaveUserData();
             return true;
@@ -85,7 +85,7 @@ public class UserListActivity extends AppCompatActivity {
             beans.clear();
             HashMap<Integer, Boolean> isselected = listAdapter.getIsSelected();
             isselected.clear();
-            adapter.initDate();
+            adapter.initData();
             adapter.notifyDataSetChanged();
             SaveUserData();
             return true;

@@ -23,11 +23,11 @@ public class listAdapter extends BaseAdapter {
         this.context = context;
         this.list = list;
         listAdapter.isSelected = isSelected;
-        initDate();
+        initData();
     }
 
     /** Marks positions 0..size-1 of the list as not selected. */
-    public void initDate() {
+    public void initData() {
         for (int i = 0; i < list.size(); i++) {
             isSelected.put(i, false);
         }
