@@ -61,7 +61,7 @@ public class SlidingMenu extends FrameLayout {
 
     /** Moves the activity's content view into this view, which takes its place. */
     public void attachToActivity(Activity activity, int slideStyle) {
-        ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentParent = activity.findViewById(android.R.id.content);
         content = contentParent.getChildAt(0);
         contentParent.removeView(content);
         addView(content);

@@ -35,10 +35,10 @@ public class Main2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        button = (Button) findViewById(R.id.addUserBtn);
-        userText=(EditText)findViewById(R.id.userText);
-        pwdText=(EditText)findViewById(R.id.pwdText);
-        tv=(TextView)findViewById(R.id.UsertextView);
+        button = findViewById(R.id.addUserBtn);
+        userText=findViewById(R.id.userText);
+        pwdText=findViewById(R.id.pwdText);
+        tv=findViewById(R.id.UsertextView);
         //显示已经添加的用户列表
         String strUserList=GetUserData();
         if(strUserList==null)
@@ -189,8 +189,7 @@ public class Main2Activity extends AppCompatActivity {
         String fileName="UserData.txt";
         try (FileOutputStream outputStream = openFileOutput(fileName,Context.MODE_PRIVATE))
         {
-            String content = strData;
-            byte[] bytes = content.getBytes();
+            byte[] bytes = strData.getBytes();
             outputStream.write(bytes);
         }
         catch(Exception e)

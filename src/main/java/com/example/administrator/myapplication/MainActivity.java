@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         m_vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
-        button = (Button) findViewById(R.id.button);
+        button = findViewById(R.id.button);
         button.setVisibility(View.GONE);
         Init_Notification();
         m_UserDataMap = new HashMap<>();
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 
         slidingMenu.setMenu(R.layout.layout_left_menu);
         m_adapter   =   new ArrayAdapter<String>(this,android.R.layout.simple_expandable_list_item_1);
-        ListView userList  =   (ListView)findViewById(R.id.userList);
+        ListView userList  =   findViewById(R.id.userList);
         userList.setAdapter(m_adapter);
 
         userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
                 messageThread = new MessageThread();
                 messageThread.isRunning = true;
                 messageThread.start();
-                wView = (WebView) findViewById(R.id.webView);
+                wView = findViewById(R.id.webView);
                 wView.loadUrl(m_strLoadUrl);
                 wView.setWebChromeClient(new WebChromeClient() {
                     public void onReceivedTitle(WebView view, String title) {
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         // PendingIntent and its own userId extra.
         PendingIntent resultIntent = PendingIntent.getActivity(this, messageNotificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         mNotification.setContentIntent(resultIntent);
-        mNotification.setTicker("" + "数据更新");
+        mNotification.setTicker("数据更新");
         mNotification.setContentText(strContentText);
         mNotification.setContentTitle(strContentTitle);
         mNotificationManager.notify(messageNotificationID, mNotification.build());
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
     public void midToast(String str, int showTime){
         Toast toast = Toast.makeText(this, str, showTime);
         toast.setGravity(Gravity.CENTER, 0, 0);
-        TextView messageText = (TextView)toast.getView().findViewById(android.R.id.message);
+        TextView messageText = toast.getView().findViewById(android.R.id.message);
         messageText.setTextColor(Color.YELLOW);
         toast.show();
     }

@@ -40,7 +40,7 @@ public class UserListActivity extends AppCompatActivity {
         for (int i=0;i<strs.length;i++){
             beans.add(strs[i]);
         }
-        ListView userList  =   (ListView) findViewById(R.id.userList);
+        ListView userList  =   findViewById(R.id.userList);
         isSelected = new HashMap<Integer, Boolean>();
         // init the adapter
         adapter = new listAdapter(this, beans, isSelected);

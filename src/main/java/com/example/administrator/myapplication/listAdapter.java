@@ -57,7 +57,7 @@ public class listAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
         }
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+        CheckBox checkBox = convertView.findViewById(R.id.checkBox);
         checkBox.setText(list.get(position));
         checkBox.setChecked(isSelected.get(position));
         checkBox.setOnClickListener(new View.OnClickListener() {
